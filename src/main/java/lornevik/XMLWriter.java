@@ -1,0 +1,7 @@
+package lornevik;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class XMLWriter {
+}
