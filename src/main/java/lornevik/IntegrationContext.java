@@ -588,8 +588,23 @@ public class IntegrationContext {
         this.linkDrivens.remove(linkid);
     }
     
+    /**
+     * Terms that are only added or subtracted must carry equivalent units: each parameter is
+     * checked against refu, or against the first of them when refu is null. Any '*' or '/' in the
+     * expression skips the check.
+     */
     private void checkOperationUnit(Unit refu, ArrayList p2chku, String maptxt) {
-        
+        if (maptxt.indexOf("*") != -1 || maptxt.indexOf("/") != -1) {
+            return;
+        }
+        for (int i=0; i<p2chku.size(); i++) {
+            Unit u = new Unit(((CParameter) p2chku.get(i)).getUnit());
+            if (refu == null) {
+                refu = u;
+            } else if (!refu.equivalent(u)) {
+                throw new RuntimeException("The units '"+getUnitLabel(refu)+"' and '"+getUnitLabel(u)+"' are incompatible.");
+            }
+        }
     }
     
     /**
