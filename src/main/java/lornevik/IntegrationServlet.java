@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -66,8 +65,8 @@ public class IntegrationServlet extends HttpServlet {
     }
     
     /**
-     * Lists and arrays become JSON arrays, and the JSON object texts that IntegrationContext
-     * builds become objects.
+     * Arrays become lists, and the JSON object texts that IntegrationContext builds become
+     * objects; json-simple writes lists and maps as they are.
      */
     private Object toJson(Object o) {
         if (o instanceof Object[]) {
@@ -79,14 +78,6 @@ public class IntegrationServlet extends HttpServlet {
                 arr.add(toJson(((List) o).get(i)));
             }
             return arr;
-        } else if (o instanceof Map && !(o instanceof JSONObject)) {
-            JSONObject obj = new JSONObject();
-            Iterator i = ((Map) o).keySet().iterator();
-            while (i.hasNext()) {
-                Object key = i.next();
-                obj.put(key, toJson(((Map) o).get(key)));
-            }
-            return obj;
         } else if (o instanceof String && ((String) o).startsWith("{")) {
             return JSONValue.parse((String) o);
         }

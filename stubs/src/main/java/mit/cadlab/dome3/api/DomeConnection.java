@@ -30,14 +30,10 @@ import org.json.simple.parser.ParseException;
 public class DomeConnection {
     static final JexlEngine JEXL = new JexlBuilder().strict(true).silent(false).create();
 
-    String user;
-    String password;
     String server;
 
     public DomeConnection(String user, String password, String server) {
         // sign-in is not checked: the stand-in server has no accounts
-        this.user = user;
-        this.password = password;
         this.server = server;
     }
 
