@@ -66,21 +66,21 @@ public class CRemoteRelation extends CRelation {
         this.conn = conn;
         JSONObject iface = conn.getInterface(space, interfacePath);
         List ins = (List) iface.get("inputs");
-        List outs = (List) iface.get("outputs");
-        for (int i = 0; i < ins.size() + outs.size(); i++) {
-            JSONObject desc = (JSONObject) (i < ins.size() ? ins.get(i) : outs.get(i - ins.size()));
-            String pname = (String) desc.get("name");
-            CParameter p;
-            if (i < ins.size()) {
-                p = addInput(pname);
-            } else {
-                p = new CRelationOutputParameter(pname, this);
-                outputs.put(pname, p);
-            }
-            p.setDataType(desc.containsKey("type") ? (String) desc.get("type") : "Real");
-            p.setDefaultValue(String.valueOf(desc.get("value")));
-            p.setUnit(desc.containsKey("unit") ? (String) desc.get("unit") : "1");
+        for (int i = 0; i < ins.size(); i++) {
+            describe(addInput((String) ((JSONObject) ins.get(i)).get("name")), (JSONObject) ins.get(i));
         }
+        List outs = (List) iface.get("outputs");
+        for (int i = 0; i < outs.size(); i++) {
+            CParameter p = new CRelationOutputParameter((String) ((JSONObject) outs.get(i)).get("name"), this);
+            outputs.put(p.getName(), p);
+            describe(p, (JSONObject) outs.get(i));
+        }
+    }
+
+    private void describe(CParameter p, JSONObject desc) {
+        p.setDataType(desc.containsKey("type") ? (String) desc.get("type") : "Real");
+        p.setDefaultValue(String.valueOf(desc.get("value")));
+        p.setUnit(desc.containsKey("unit") ? (String) desc.get("unit") : "1");
     }
 
     /**

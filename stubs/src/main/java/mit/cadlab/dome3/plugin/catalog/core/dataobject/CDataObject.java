@@ -38,7 +38,11 @@ public class CDataObject {
             d.value = text;
             return d;
         }
-        d.setValue(d instanceof CReal || d instanceof CInteger ? (Object) Double.valueOf(text.trim()) : rows(text));
+        if (d instanceof CVector || d instanceof CMatrix) {
+            d.value = rows(text);
+        } else {
+            d.setValue(Double.valueOf(text.trim()));
+        }
         return d;
     }
 
