@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,5 +77,16 @@ public class BuildContextTest {
         BuildContext reopened = open(new File(tmp.getRoot(), "s2/copy.zip"), tmp.newFolder("s3"));
         assertEquals(ctx.getAllParametersJSON().toString(), reopened.getAllParametersJSON().toString());
         assertEquals(ctx.getAllDependencyJSON(), reopened.getAllDependencyJSON());
+    }
+
+    @Test
+    public void newModelSavesWithItsTypeAndName() throws Exception {
+        BuildContext ctx = new BuildContext("s1");
+        ctx.makeNewModel("Excel");
+        ctx.saveModel(tmp.getRoot().getPath(), "fresh");
+
+        ZipFile zip = new ZipFile(new File(tmp.getRoot(), "fresh.zip"));
+        String dml = new String(zip.getInputStream(zip.getEntry("fresh.dml")).readAllBytes(), "UTF-8");
+        assertTrue(dml, dml.contains("<model type=\"Excel\" name=\"fresh\"/>"));
     }
 }

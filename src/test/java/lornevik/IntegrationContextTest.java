@@ -184,4 +184,43 @@ public class IntegrationContextTest {
         assertTrue(xml, xml.contains("name=\"Slab on box\""));
         assertTrue(xml, xml.contains("mapping=\"A.area\""));
     }
+
+    @Test
+    public void instanceListsGiveEachParameterWithItsDefaultUnitAndType() {
+        assertEquals("[{\"name\":\"width\",\"defaultValue\":\"2\",\"unit\":\"meter\",\"dataType\":\"Real\"}, "
+            + "{\"name\":\"height\",\"defaultValue\":\"3\",\"unit\":\"meter\",\"dataType\":\"Real\"}]", ctx.getResrcInputJsonArray("A").toString());
+        assertEquals("[{\"name\":\"volume\",\"defaultValue\":\"0.1\",\"unit\":\"cubic meter\",\"dataType\":\"Real\"}]",
+            ctx.getResrcOutputJsonArray("B").toString());
+    }
+
+    @Test
+    public void editedRelKeepsItsIdAndTheNextRunUsesTheNewExpression() {
+        link("B.thickness = A.width*2");
+        assertEquals("[B::thickness,A::height, B.thickness = A.height*2, 1, rel]",
+            Arrays.toString((String[]) ctx.editRel("B.thickness = A.height*2", "1").get(0)));
+        ctx.makeDefaultInterface();
+        ctx.runSim("{\"A.width\":{\"value\":\"4\",\"type\":\"Real\"},\"A.height\":{\"value\":\"5\",\"type\":\"Real\"}}", tmp.getRoot().getPath());
+        assertEquals(10.0, value(ctx.getUpdates(), "B.thickness"), 1e-9);
+    }
+
+    @Test
+    public void deletedExtraParameterFreesWhatItDroveAndCannotBeDeletedTwice() {
+        ctx.addNewXParam("factor", "2", "Real", "");
+        link("B.thickness = A.width*factor");
+        assertTrue(ctx.deleteXParam("factor", (JSONArray) JSONValue.parse("[\"1\"]")).contains("\"id\":\"XP.factor\""));
+        assertEquals("[A.width, A.height, B.area, B.thickness]", ids(ctx.makeDefaultInterface().get(0)));
+        try {
+            ctx.deleteXParam("factor", new JSONArray());
+            fail("deleted twice");
+        } catch (RuntimeException e) {
+            assertEquals("The parameter 'factor' does not exist.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void unitListGroupsDescriptionsByCategory() {
+        java.util.HashMap units = ctx.getUnitList();
+        assertEquals("[square meter, square centimeter, square millimeter]", units.get("area").toString());
+        assertEquals("[no unit]", units.get("dimensionless").toString());
+    }
 }

@@ -1,6 +1,7 @@
 package lornevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -28,12 +29,14 @@ import org.junit.Test;
 public class ServletsTest {
     static Server server;
     static String base;
+    static File tempdir;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new Server(0);
         ServletContextHandler webapp = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        webapp.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("lornevik").toFile());
+        tempdir = Files.createTempDirectory("lornevik").toFile();
+        webapp.setAttribute("javax.servlet.context.tempdir", tempdir);
         webapp.addServlet(BuildServlet.class, "/build");
         webapp.addServlet(IntegrationServlet.class, "/integration");
         server.setHandler(webapp);
@@ -130,5 +133,24 @@ public class ServletsTest {
         String loaded = text(send(newUser(), "/integration?action=load", "application/xml", saved.body()));
         assertTrue(loaded, loaded.contains("[\"B::thickness,A::width,XP::factor\",\"B.thickness = A.width*factor\",\"1\",\"rel\"]"));
         assertTrue(loaded, loaded.contains("\"id\":\"XP.factor\""));
+    }
+
+    @Test
+    public void cleanupEndsTheSessionOnBothServicesAndDeletesItsFolders() throws Exception {
+        CookieManager cookies = new CookieManager();
+        HttpClient user = HttpClient.newBuilder().cookieHandler(cookies).build();
+        post(user, "/build", "action", "makeNewModel", "type", "Excel");
+        post(user, "/build", "action", "saveModel", "name", "fresh");
+        addBoxAndSlab(user);
+        post(user, "/integration", "action", "runSim", "changedVals", "{}");
+        String sessid = cookies.getCookieStore().getCookies().get(0).getValue().replaceFirst("\\..*", "");
+        File[] folders = {new File(tempdir, "build/" + sessid), new File(tempdir, "integration/" + sessid)};
+        assertTrue(folders[0].isDirectory() && folders[1].isDirectory());
+
+        assertEquals("{}", text(post(user, "/build", "action", "cleanup")));
+        assertEquals("{}", text(post(user, "/integration", "action", "cleanup")));
+        assertFalse(folders[0].exists() || folders[1].exists());
+        assertEquals("{\"error\":\"No model is open.\"}", text(post(user, "/build", "action", "getAllParametersJSON")));
+        assertEquals("[[],[]]", text(post(user, "/integration", "action", "makeDefaultInterface")));
     }
 }
