@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.json.simple.JSONArray;
@@ -87,6 +87,7 @@ public class BuildContextTest {
 
         ZipFile zip = new ZipFile(new File(tmp.getRoot(), "fresh.zip"));
         String dml = new String(zip.getInputStream(zip.getEntry("fresh.dml")).readAllBytes(), "UTF-8");
+        zip.close();
         assertTrue(dml, dml.contains("<model type=\"Excel\" name=\"fresh\"/>"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import mit.cadlab.dome3.DomeInit;
 import mit.cadlab.dome3.api.DomeConnection;
@@ -219,7 +220,7 @@ public class IntegrationContextTest {
 
     @Test
     public void unitListGroupsDescriptionsByCategory() {
-        java.util.HashMap units = ctx.getUnitList();
+        HashMap units = ctx.getUnitList();
         assertEquals("[square meter, square centimeter, square millimeter]", units.get("area").toString());
         assertEquals("[no unit]", units.get("dimensionless").toString());
     }
