@@ -163,17 +163,22 @@ public class BuildContext {
                     continue;
                 }                
                 FileInputStream fis = new FileInputStream(f);
-                String path=f.getPath().substring(basePath.length(),f.getPath().length());
-                ZipEntry anEntry = new ZipEntry(path);
-                zos.putNextEntry(anEntry);
-                while((bytesIn = fis.read(readBuffer)) != -1)
-                {
-                    zos.write(readBuffer, 0, bytesIn);
+                try {
+                    String path=f.getPath().substring(basePath.length(),f.getPath().length());
+                    ZipEntry anEntry = new ZipEntry(path);
+                    zos.putNextEntry(anEntry);
+                    while((bytesIn = fis.read(readBuffer)) != -1)
+                    {
+                        zos.write(readBuffer, 0, bytesIn);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             }
         } catch(Exception e) {
-            e.printStackTrace();
+            // zipDir declares no checked exceptions, so saveModel fails with the cause instead of
+            // returning an incomplete archive.
+            throw new DomeException(e.getMessage());
         }
     }
 	
@@ -183,11 +188,12 @@ public class BuildContext {
 	}
 	
 	public void extractZip(String inFileName,String destDir) {
+		ZipFile zip = null;
 		try {
 		      int BUFFER = 2048;
 		      File srcfile=new File(inFileName);
 		      File unzipDir=new File(destDir);		      		      
-		      ZipFile zip = new ZipFile(srcfile,ZipFile.OPEN_READ);
+		      zip = new ZipFile(srcfile,ZipFile.OPEN_READ);
 		      Enumeration
 		        entries = zip.entries();
 		      while(entries.hasMoreElements()) {		      			      			        
@@ -212,17 +218,26 @@ public class BuildContext {
 		          	BUFFER);		       
 		        
 		        	// read and write until last byte is encountered
-		        	while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
-		          	dest.write(data, 0, currentByte);
+		        	try {
+		        		while ((currentByte = is.read(data, 0, BUFFER)) != -1) {
+		          		dest.write(data, 0, currentByte);
+		        		}
+		        		dest.flush();
+		        	} finally {
+		        		dest.close();
+		        		is.close();
 		        	}
-		        	dest.flush();
-		        	dest.close();
-		        	is.close();
 		        }
 		      }
 		      zip.close();
 		    } catch (IOException e) {
-		      e.printStackTrace();
+		      // the caller learns of a corrupt archive or a failed write; the folder may hold part
+		      // of the archive
+		      throw new DomeException(e.getMessage());
+		    } finally {
+		      // closing the archive again after a success does nothing
+		      if (zip != null)
+		        try { zip.close(); } catch (IOException e) { }
 		    }
 	}
 	

@@ -2,12 +2,16 @@ package lornevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import mit.cadlab.dome3.util.DomeException;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -66,6 +70,14 @@ public class BuildContextTest {
         assertEquals(JSONValue.parse("{\"Box interface\":{\"inputs\":[[\"box width\",\"width\"]],\"outputs\":[[\"box area\",\"area\"]],\"indeterminates\":[]}}"),
             ctx.getAllInterfaceJSON());
         assertEquals("[\"width\",\"height\"]", ctx.getAllDependencyJSON().get("area").toString());
+
+        File junk = tmp.newFile("junk.zip");
+        Files.write(junk.toPath(), "not a zip".getBytes("UTF-8"));
+        try {
+            ctx.extractZip(junk.getPath(), local.getPath());
+            fail("extracted a file that is no zip");
+        } catch (DomeException e) {
+        }
     }
 
     @Test
@@ -77,6 +89,14 @@ public class BuildContextTest {
         BuildContext reopened = open(new File(tmp.getRoot(), "s2/copy.zip"), tmp.newFolder("s3"));
         assertEquals(ctx.getAllParametersJSON().toString(), reopened.getAllParametersJSON().toString());
         assertEquals(ctx.getAllDependencyJSON(), reopened.getAllDependencyJSON());
+
+        Files.createSymbolicLink(new File(tmp.getRoot(), "s2/model/gone.xls").toPath(), new File(tmp.getRoot(), "gone.xls").toPath());
+        try {
+            ctx.saveModel(tmp.getRoot().getPath() + "/s2", "copy");
+            fail("saved an archive without gone.xls");
+        } catch (DomeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("gone.xls"));
+        }
     }
 
     @Test
