@@ -574,11 +574,14 @@ public class IntegrationContext {
     }
     
     /**
-     * Empties the mapping of every parameter the link drives and forgets the link. Each stored
-     * name must still resolve to a relation input.
+     * Empties the mapping of every parameter the link drives and forgets the link, and for a link
+     * of inputs only, its designated driver and drivens. Each stored name must still resolve to a
+     * relation input.
      */
     private void deleteMappingScript(String linkid) {
         ArrayList drivens = (ArrayList)linkDrivens.get(linkid);
+        desgDrivens.removeAll(drivens);
+        linkedInputs.values().remove(drivens);
         for (int i=0;i<drivens.size();i++) {
             String pname = (String) drivens.get(i);
             CRelationInputParameter p = (CRelationInputParameter) getParameter(pname);
@@ -700,9 +703,10 @@ public class IntegrationContext {
                                 if (isValidParameter(str2chk)) {
                                     // An extra parameter is written with the "XP." prefix in the
                                     // mapping text, because XP is the alias of the extra parameter
-                                    // relation.
+                                    // relation. Only bare whole names are prefixed, so a later
+                                    // pass over the same name leaves "XP.name" as it is.
                                     if (isXparam(str2chk)) {
-                                        maptxt = maptxt.replaceAll(str2chk, "XP."+str2chk);
+                                        maptxt = maptxt.replaceAll("(?<![\\w.])"+str2chk+"(?!\\w)", "XP."+str2chk);
                                     }
                                     drivers.add(getParameter(str2chk));
                                     p2chku.add(getParameter(str2chk));
@@ -727,6 +731,9 @@ public class IntegrationContext {
                             }
                             // stop once the remaining text is a single operand
                             if (isValidParameter(str2scan)) {
+                                if (isXparam(str2scan)) {
+                                    maptxt = maptxt.replaceAll("(?<![\\w.])"+str2scan+"(?!\\w)", "XP."+str2scan);
+                                }
                                 drivers.add(getParameter(str2scan));
                                 p2chku.add(getParameter(str2scan));
                                 break;
@@ -761,7 +768,7 @@ public class IntegrationContext {
                 drivers.add(ddvr);
                 String fullDvrName = getFullParamName(ddvr);
                 desDvrName = fullDvrName;
-                maptxt = fullDvrName.replaceAll("XP.","");
+                maptxt = fullDvrName;
             }
         } else if (drivens.isEmpty()) {
             throw new RuntimeException("The specified link does not specify a parameter to be driven.");
@@ -804,7 +811,7 @@ public class IntegrationContext {
                 
                 // update linklist and linkdef
                 linklist.append(fullpName.replaceAll("\\.","::")).append(",");
-                linkdef.append(fullpName.replaceAll("XP.","")).append(" = ");
+                linkdef.append(fullpName.replaceAll("XP\\.","")).append(" = ");
                 
                 drivennames.add(fullpName);
                 
@@ -824,7 +831,7 @@ public class IntegrationContext {
                 linklist.append(",");
             }
         }
-        linkdef.append(maptxt.replaceAll("XP.",""));
+        linkdef.append(maptxt.replaceAll("XP\\.",""));
         
         // keep track of driving parameters and num of links
         String thislinkid;
@@ -1078,7 +1085,7 @@ public class IntegrationContext {
                     
                     // update linklist and linkdef
                     linklist.append(fullpName.replaceAll("\\.","::")).append(",");
-                    linkdef.append(fullpName.replaceAll("XP.","")).append(" = ");
+                    linkdef.append(fullpName.replaceAll("XP\\.","")).append(" = ");
                     drivennames.add(fullpName);
                     
                 } catch (RuntimeException e) {
@@ -1099,7 +1106,7 @@ public class IntegrationContext {
             linkedInputs.put(fullDvrName, drivennames);
             
             linklist.append(fullDvrName.replaceAll("\\.","::"));
-            linkdef.append(fullDvrName.replaceAll("XP.",""));
+            linkdef.append(fullDvrName.replaceAll("XP\\.",""));
             
         } else {
             CRelationOutputParameter driver = (CRelationOutputParameter)outs.get(0);
@@ -1137,7 +1144,7 @@ public class IntegrationContext {
                     
                     // update linklist and linkdef
                     linklist.append(fullpName.replaceAll("\\.","::")).append(",");
-                    linkdef.append(fullpName.replaceAll("XP.","")).append(" = ");
+                    linkdef.append(fullpName.replaceAll("XP\\.","")).append(" = ");
                     drivennames.add(fullpName);
                     
                 } catch (RuntimeException e) {
@@ -1151,7 +1158,7 @@ public class IntegrationContext {
             linkDrivens.put(Integer.toString(linkid), drivennames);
             
             linklist.append(fullDvrName.replaceAll("\\.","::"));
-            linkdef.append(fullDvrName.replaceAll("XP.",""));
+            linkdef.append(fullDvrName.replaceAll("XP\\.",""));
         }
         // Stored under the id just assigned in either branch.
         linkdefs.put(Integer.toString(linkid), linkdef.toString());
@@ -1262,6 +1269,7 @@ public class IntegrationContext {
         p.setDefaultValue(val);
         String unitAbb = UnitAtom.getUnitNameFromDescription(unit.equals("")?"no unit":unit);
         if (unitAbb == null) {
+            xparamrel.removeInputParameter(name);
             throw new RuntimeException("The provided unit '"+unit+"' is invalid.");
         }
         p.setUnit(unitAbb);
@@ -2031,15 +2039,16 @@ public class IntegrationContext {
         
     }
     
-    public void setSimDone(boolean simDone) {
+    public synchronized void setSimDone(boolean simDone) {
         this.isSimDone = simDone;
     }
     
     /**
      * Drains the queued changes. done is reported as "true" once per finished run and then reset,
-     * so later polls report "false" until the next run ends.
+     * so later polls report "false" until the next run ends. Both this and setSimDone hold the
+     * context's lock, so a run that ends during a poll is reported by this poll or the next.
      */
-    public JSONObject getUpdates() {
+    public synchronized JSONObject getUpdates() {
         JSONArray jsonarr = new JSONArray();
         while (!changes.isEmpty()) {
             jsonarr.add(changes.remove(0));

@@ -52,6 +52,10 @@ public class IntegrationContextTest {
         }
     }
 
+    private String script(String relationInput) {
+        return ctx.CI.getNamingService().getRelationInputParameter(relationInput).getMapping().getMappingScript();
+    }
+
     /** The ids of the parameters in a list of simulation view JSON texts. */
     private static String ids(Object jsonList) {
         ArrayList ids = new ArrayList();
@@ -67,6 +71,7 @@ public class IntegrationContextTest {
         ctx.addNewXParam("factor", "2", "Real", "");
         assertEquals("[B::thickness,A::width,XP::factor, B.thickness = A.width*factor, 2, rel]",
             Arrays.toString(link("B.thickness = A.width*factor")));
+        assertEquals("A.width*XP.factor", script("B.thickness"));
         ArrayList iface = ctx.makeDefaultInterface();
         assertEquals("[A.width, A.height, XP.factor]", ids(iface.get(0)));
         assertEquals("[B.area, B.thickness, A.area, B.volume]", ids(iface.get(1)));
@@ -95,6 +100,10 @@ public class IntegrationContextTest {
         ArrayList iface = ctx.makeDefaultInterface();
         assertEquals("[A.width, A.height, B.area]", ids(iface.get(0)));
         assertEquals("[A.area, B.volume]", ids(iface.get(1)));
+
+        ctx.addNewXParam("len", "3", "Real", "meter");
+        assertEquals("[A::height,XP::len, A.height = len, 2, map]", Arrays.toString(link("A.height = len")));
+        assertEquals("XP.len", script("A.height"));
     }
 
     @Test
@@ -115,6 +124,14 @@ public class IntegrationContextTest {
         assertEquals("[C.area]", ids(simv.get(1)));
         assertEquals("[B.area, B.thickness, B.volume]", ids(simv.get(2)));
         assertEquals("[C.width, C.height]", ids(ctx.makeDefaultInterface().get(0)));
+
+        ctx.addIntModInstance("1");
+        link("D.height = C.width");
+        ctx.deleteLink("4");
+        link("D.height = C.area/C.width");
+        ArrayList iface = ctx.makeDefaultInterface();
+        assertTrue(iface.get(0).toString(), iface.get(0).toString().contains("\"name\":\"C.width\","));
+        assertTrue(ids(iface.get(1)).contains("D.height"));
     }
 
     @Test
@@ -174,6 +191,11 @@ public class IntegrationContextTest {
         assertTrue(xml, xml.contains("<indexes><label-index value=\"1\"/><link-index value=\"1\"/></indexes>"));
         assertTrue(xml, xml.contains("<simulation-views current-view=\"main\" showing=\"false\"><view name=\"main\"><parameter label=\"A.width\""));
         assertFalse(ctx.saveToText(true, "{}", "main", "true").contains("modelname"));
+
+        ctx.addNewXParam("EXPONENT", "2", "Real", "");
+        link("B.area = A.area*EXPONENT");
+        xml = ctx.saveToText(true, "{}", "main", "true");
+        assertTrue(xml, xml.contains("<definition value=\"B.area = A.area*EXPONENT\"/>"));
     }
 
     @Test
@@ -202,6 +224,12 @@ public class IntegrationContextTest {
         ctx.makeDefaultInterface();
         ctx.runSim("{\"A.width\":{\"value\":\"4\",\"type\":\"Real\"},\"A.height\":{\"value\":\"5\",\"type\":\"Real\"}}", tmp.getRoot().getPath());
         assertEquals(10.0, value(ctx.getUpdates(), "B.thickness"), 1e-9);
+
+        ctx.addNewXParam("factor", "2", "Real", "");
+        ctx.editRel("B.thickness = factor*factor*A.height", "1");
+        ctx.makeDefaultInterface();
+        ctx.runSim("{\"A.height\":{\"value\":\"5\",\"type\":\"Real\"}}", tmp.getRoot().getPath());
+        assertEquals(20.0, value(ctx.getUpdates(), "B.thickness"), 1e-9);
     }
 
     @Test
