@@ -116,7 +116,6 @@ public class BuildContext {
 			ZipOutputStream zos=new ZipOutputStream(new FileOutputStream(localdir+"/"+zipname));
 			zipDir(modeldir,zos);
 			zos.close();
-			zos=null;
 			return zipname;
 		} catch (IOException e) {
 			// saveModel declares no checked exceptions, so the IOException is rethrown as
