@@ -317,7 +317,7 @@ public class IntegrationContext {
         while (i.hasNext()) {
             ArrayList drivens = (ArrayList)linkDrivens.get(i.next());
             for (int j=0; j<drivens.size(); j++) {
-                if (fullpname.equals((String) drivens.get(j))) {
+                if (fullpname.equals(drivens.get(j))) {
                     return true;
                 }
             }
@@ -1054,7 +1054,7 @@ public class IntegrationContext {
             CRelationInputParameter driver = (CRelationInputParameter)ins.get(0);
             String maptxt = getFullParamName(driver);
             desgdriver = driver;
-            String fullDvrName = getFullParamName((CParameter)driver);
+            String fullDvrName = getFullParamName(driver);
             
             ArrayList drivennames = new ArrayList();
             for (int i=1;i<ins.size();i++) {
@@ -1256,8 +1256,7 @@ public class IntegrationContext {
      */
     public ArrayList addNewXParam(String name, String val, String type, String unit) {
         if (xparamrel == null) {
-            CLocalRelation rel = CI.addLocalRelation("extra parameter relation", "XP");
-            xparamrel = rel;
+            xparamrel = CI.addLocalRelation("extra parameter relation", "XP");
         }
         
         if (xparams.keySet().contains(name)) {
@@ -1563,8 +1562,7 @@ public class IntegrationContext {
             org.dom4j.io.XMLWriter writer = new org.dom4j.io.XMLWriter( new FileWriter( f ), format );
             writer.write( document );
             
-            String abPath = f.getAbsolutePath();
-            System.out.println("writes "+abPath);
+            System.out.println("writes "+f.getAbsolutePath());
             writer.close();
             
             response.setContentType( "application/x-download" );
@@ -1591,8 +1589,7 @@ public class IntegrationContext {
             org.dom4j.io.XMLWriter writer = new org.dom4j.io.XMLWriter( new FileWriter( f ), format );
             writer.write( document );
             
-            String abPath = f.getAbsolutePath();
-            System.out.println("writes "+abPath);
+            System.out.println("writes "+f.getAbsolutePath());
             writer.close();
             
         } catch (Exception e) {
