@@ -12,8 +12,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import mit.cadlab.dome3.DomeInit;
-
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
@@ -27,8 +25,6 @@ public class BuildServlet extends HttpServlet {
     File folder;
     
     public void init() {
-        if (!DomeInit.isInitialized())
-            DomeInit.initializeDOME();
         folder = new File((File) getServletContext().getAttribute("javax.servlet.context.tempdir"), "build");
         folder.mkdirs();
     }
